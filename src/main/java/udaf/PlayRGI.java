@@ -38,6 +38,10 @@ public class PlayRGI extends UDAF {
 
 		public boolean iterate(Map<String, String> col,	Map<String, String> datas,
 				Map<String, String> extend) {
+			// Hive hands in a row of nulls when a group has no rows; it adds nothing.
+			if (datas == null) {
+				return true;
+			}
 			// keys is built only from the first row's extend map. Later rows' extend maps are
 			// ignored, and init() does not clear keys, so this layout lasts for the life of the
 			// evaluator.

@@ -140,6 +140,8 @@ public class PlayRGITest {
 	public void rulesForEmptyGroupsAbsentFieldsAndBadMetrics() throws Exception {
 		GenericUDAFEvaluator evaluator = evaluator(Mode.COMPLETE);
 		AggregationBuffer buffer = evaluator.getNewAggregationBuffer();
+		// What Hive does for a group with no rows.
+		evaluator.aggregate(buffer, new Object[] { null, null, null });
 		assertNull(evaluator.terminate(buffer));
 
 		evaluator.iterate(buffer, new Object[] { map("product", "nativeapp"), map("req_ct", "1"), EXTEND });
