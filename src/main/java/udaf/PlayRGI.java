@@ -3,7 +3,6 @@ package udaf;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -152,8 +151,7 @@ public class PlayRGI extends UDAF {
 	public static HashMap<String, Map<String, String>> getDimInfo(HashMap<String, HashMap<String, String>> behv) {
 		System.out.println("getDimInfo  behv" + behv);
 		HashMap<String, Map<String, String>> result = new HashMap<String, Map<String, String>>();
-		Map<String, String> mapping = new Hashtable<String, String>();
-		mapping = behv.get("extend");
+		Map<String, String> mapping = behv.get("extend");
 		String[] arrayStr = new String[0];
 		Set<String> keys = mapping.keySet();
 		StringBuffer sb = new StringBuffer();
