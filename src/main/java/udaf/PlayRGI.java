@@ -344,8 +344,8 @@ public class PlayRGI extends UDAF {
 					// be present in the new row, or Double.valueOf gets null.
 					Set<String> resultKeys = ht_result.get(key).keySet();
 					for (String resultKey : resultKeys) {
-						double last = Double.valueOf((String) ht_result.get(key).get(resultKey));
-						double now = Double.valueOf((String) valuenew.get(resultKey));
+						double last = Double.valueOf(ht_result.get(key).get(resultKey));
+						double now = Double.valueOf(valuenew.get(resultKey));
 						double sum = (last + now);
 						ht_result.get(key).put(resultKey, String.valueOf(sum));
 					}
