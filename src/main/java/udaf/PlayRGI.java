@@ -203,10 +203,6 @@ public class PlayRGI extends UDAF {
 
 		HashMap<String, Map<String, String>> hashMap = new HashMap<String, Map<String, String>>();
 
-		hashMap = new HashMap<String, Map<String, String>>();
-		colnew = new HashMap<String, String>();
-
-		datanew = new HashMap<String, String>();
 		colnew.put("product", "nativeapp");
 		colnew.put("product_type", "apk");
 		datanew.put("req_ct", "0");
